@@ -140,7 +140,8 @@ public class MainActivity extends AppCompatActivity {
         // RequestQueue initialized
         RequestQueue mRequestQueue = Volley.newRequestQueue(this);
 
-        String host = "https://api.example:81/api/v1/";
+        // The system property api.host points the app at another server, such as a local stand-in.
+        String host = System.getProperty("api.host", "https://api.example:81/api/v1/");
 
         // JsonObjectRequest
         JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
