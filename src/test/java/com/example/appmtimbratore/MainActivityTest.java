@@ -114,6 +114,7 @@ public class MainActivityTest {
         await(app, GROUP::equals);
         scan(app, Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", await(app, "Cancelled"::equals));
+        assertTrue(api.devices.get(app.ndReadGuid()).isEmpty());
     }
 
     @Test
