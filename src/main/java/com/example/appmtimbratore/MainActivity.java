@@ -28,6 +28,7 @@ import org.json.JSONObject;
 
 public class MainActivity extends AppCompatActivity {
     private TextView textView;
+    private RequestQueue mRequestQueue;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -42,6 +43,12 @@ public class MainActivity extends AppCompatActivity {
         // The device is registered with its GUID on each start, so the label shows its group
         // before any scan.
         ndLogin();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mRequestQueue != null) mRequestQueue.stop();
     }
 
     public void ScanButton(View v){
@@ -137,8 +144,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     protected void ndCallApi(int method, String api_endpoint, JSONObject postData, final clsApiResult ris){
-        // RequestQueue initialized
-        RequestQueue mRequestQueue = Volley.newRequestQueue(this);
+        // RequestQueue initialized once and shared by all calls
+        if (mRequestQueue == null) mRequestQueue = Volley.newRequestQueue(this);
 
         // The system property api.host points the app at another server, such as a local stand-in.
         String host = System.getProperty("api.host", "https://api.example:81/api/v1/");
@@ -245,9 +252,11 @@ public class MainActivity extends AppCompatActivity {
 
             // Ten seconds after a successful punch, the device is logged in again so the label
             // goes back from the punch message to the group name.
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     ndLogin();
                 }
             }, 10000); // after 10 second (or 10000 miliseconds).

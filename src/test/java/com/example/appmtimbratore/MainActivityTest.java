@@ -63,9 +63,11 @@ public class MainActivityTest {
         MainActivity app = start();
         await(app, GROUP::equals);
         String guid = app.ndReadGuid();
+        int threads = Thread.activeCount();
         app.findViewById(R.id.ndReadGuid).performClick();
         app.findViewById(R.id.ndLogin).performClick();
         assertEquals(GROUP, await(app, GROUP::equals));
+        assertTrue("Volley threads stay", Thread.activeCount() < threads + 5);
         assertEquals(guid, app.ndReadGuid());
         assertEquals(1, api.devices.size());
     }
