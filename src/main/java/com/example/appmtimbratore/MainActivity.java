@@ -35,7 +35,7 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        this.textView = (TextView) findViewById(R.id.textView);
+        this.textView = findViewById(R.id.textView);
 
         // The scanner needs camera access, so the prompt is raised on every start.
         ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.CAMERA},0);
@@ -235,8 +235,8 @@ public class MainActivity extends AppCompatActivity {
     private class clsLoginRis implements clsApiResult{
         @Override
         public void onSuccess(JSONObject response) throws JSONException {
-            JSONObject device = ((JSONObject)response.get("device"));
-            String gruppo = ((String)device.get("gruppo"));
+            JSONObject device = (JSONObject) response.get("device");
+            String gruppo = (String) device.get("gruppo");
             textView.setText(gruppo);
         }
     }
@@ -245,9 +245,9 @@ public class MainActivity extends AppCompatActivity {
 
         @Override
         public void onSuccess(JSONObject response) throws JSONException {
-            Integer id = ((Integer)response.get("id"));
-            Boolean ok = ((Boolean)response.get("blnOk"));
-            String msg = ((String)response.get("msg"));
+            Integer id = (Integer) response.get("id");
+            Boolean ok = (Boolean) response.get("blnOk");
+            String msg = (String) response.get("msg");
             textView.setText(msg);
 
             // Ten seconds after a successful punch, the device is logged in again so the label
