@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity {
         String host = System.getProperty("api.host", "https://api.example:81/api/v1/");
 
         // JsonObjectRequest
-        JsonObjectRequest mJsonObjectRequest = new JsonObjectRequest(
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(
                 method,
                 host + api_endpoint,
                 postData,
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
                         textView.setText("Error: " + (error.networkResponse != null ? String.valueOf(error.networkResponse.statusCode) : error.toString()));
                     }
                 }) ;
-            mRequestQueue.add(mJsonObjectRequest);
+            mRequestQueue.add(jsonObjectRequest);
     }
 
     @Override
